@@ -22,7 +22,7 @@ public class InstallClient {
    */
   private static InstallClient mInstallClient = null;
   private Context mContext = null;
-  private ISilentInstall mSilentInstallService = null;
+  private volatile ISilentInstall mSilentInstallService = null;
   private static final String TAG = "InstallClient";
 
   private boolean isBindEnd=false;
@@ -94,10 +94,15 @@ public class InstallClient {
       return;
     }
 
-    // Android does not call onServiceDisconnected after an explicit unbind, so
-    // mSilentInstallService keeps its last value. Unbinding when no binding exists throws
-    // IllegalArgumentException.
-    mContext.unbindService(mServiceConn);
+    // Android does not call onServiceDisconnected after an explicit unbind, so the proxy is dropped
+    // here and the next call binds again. Unbinding when no binding exists throws
+    // IllegalArgumentException, which is ignored.
+    try {
+      mContext.unbindService(mServiceConn);
+    } catch (IllegalArgumentException e) {
+      Log.d(TAG, "unbindService: not bound");
+    }
+    mSilentInstallService = null;
   }
 
   private ServiceConnection mServiceConn = new ServiceConnection() {

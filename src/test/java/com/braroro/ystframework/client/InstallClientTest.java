@@ -70,6 +70,12 @@ public class InstallClientTest {
     client.unbindServiceImpl();
     assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    // As on a device, a connection that is no longer bound can't be unbound.
+    shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+    client.unbindServiceImpl();
+    assertFalse(client.installApk(apk));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(client.installApk(apk));
   }
 
   @Test
