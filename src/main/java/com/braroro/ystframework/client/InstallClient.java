@@ -139,9 +139,7 @@ public class InstallClient {
   public synchronized boolean init() {
     // Only starts binding. Calls made before onServiceConnected runs still find no service and
     // return false or null.
-    boolean bind_ret = false;
-    bind_ret = this.bindService();   
-    return bind_ret;
+    return this.bindService();
   }
 
   /**
@@ -156,16 +154,14 @@ public class InstallClient {
   //判断静默安装服务是否存活，未存活时重新绑定
   private boolean checkBindService() {
 
-    boolean ret = false;
     // With no service, this starts a new bind and returns false. The binder arrives
     // asynchronously, so the call that triggered the rebind still fails and a later call can
     // succeed. Each call made while binding starts another bindService.
     if (mSilentInstallService ==null) {
       this.bindService();
-      return ret;
+      return false;
     }
-    ret = true;
-    return ret;
+    return true;
     
   }
   
